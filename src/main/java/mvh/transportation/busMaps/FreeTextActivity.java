@@ -97,6 +97,8 @@ public class FreeTextActivity extends BaseActivity {
 				historySpinner.performClick();
 			}
 		});
+
+		new whatsNewGetter().execute();
 	}
 
 	@Override
