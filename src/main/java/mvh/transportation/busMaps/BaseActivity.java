@@ -213,11 +213,11 @@ public abstract class BaseActivity extends Activity {
 	public synchronized static void setLegacyFirst(boolean isLegacy, Context ctx) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
 		prefs.edit().putBoolean(LEGAY_KEY, isLegacy).commit();
-		BaseActivity.isLegacy = false;
+		BaseActivity.isLegacy = isLegacy;
 	}
 
 	public synchronized static void updateLegacyFirst(Context ctx) {
-		BaseActivity.isLegacy = false;
+		BaseActivity.isLegacy = PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean(LEGAY_KEY, false);
 		Log.d(TAG, "legacy is initially set to " + BaseActivity.isLegacy);
 	}
 
