@@ -73,7 +73,7 @@ public class SiteStandIn {
 		for (List<String> stops : lines.values())
 			for (String stop : stops)
 				for (int language = 0; language < 2; language++) {
-					int at = text.indexOf(stop.split("\\|")[language].toLowerCase(Locale.ROOT));
+					int at = text.indexOf(name(stop, language).toLowerCase(Locale.ROOT));
 					if (at >= 0)
 						named.put(at, new String[] {stop, String.valueOf(language)});
 				}
@@ -92,12 +92,16 @@ public class SiteStandIn {
 				continue;
 			result.append("קו ").append(line.getKey()).append(": ");
 			for (int i = origin; i <= destination; i++)
-				result.append(stops.get(i).split("\\|")[language]).append(i < destination ? ", " : "<br>");
+				result.append(name(stops.get(i), language)).append(i < destination ? ", " : "<br>");
 		}
 		if (result.length() == 0)
-			return "אין קו מ" + from.split("\\|")[0] + " ל" + to.split("\\|")[0] + "<br>no line goes from "
-				+ from.split("\\|")[1] + " to " + to.split("\\|")[1];
+			return "אין קו מ" + name(from, 0) + " ל" + name(to, 0) + "<br>no line goes from " + name(from, 1) + " to " + name(to, 1);
 		return result.toString();
+	}
+
+	// 0: the Hebrew name, 1: the English one
+	static String name(String stop, int language) {
+		return stop.split("\\|")[language];
 	}
 
 	static void send(HttpExchange exchange, int status, String body) throws IOException {
