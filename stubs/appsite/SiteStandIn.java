@@ -80,10 +80,9 @@ public class SiteStandIn {
 		if (named.size() < 2)
 			return "לא מצאנו בשאלה תחנת מוצא ותחנת יעד, לחץ כאן לדוגמאות<br>no origin and destination stops found in the question";
 		Iterator<String[]> it = named.values().iterator();
-		String[] origin = it.next();
-		String from = origin[0];
+		String from = it.next()[0];
 		String to = it.next()[0];
-		int language = Integer.parseInt(origin[1]);
+		int language = Integer.parseInt(named.firstEntry().getValue()[1]);
 		StringBuilder result = new StringBuilder();
 		for (Map.Entry<String, List<String>> line : lines.entrySet()) {
 			List<String> stops = line.getValue();
