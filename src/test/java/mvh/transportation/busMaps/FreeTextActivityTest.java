@@ -148,12 +148,15 @@ public class FreeTextActivityTest {
 		assertTrue(ask(activity, "Legacy On").contains("Legacy On"));
 		assertEquals("Legacy On", ShadowToast.getTextOfLatestToast());
 		assertTrue(prefs.getBoolean(BaseActivity.LEGAY_KEY, false));
+		assertTrue(BaseActivity.isLegacy());
 		assertTrue(ask(activity, "legacy off").contains("legacy off"));
 		assertEquals("legacy off", ShadowToast.getTextOfLatestToast());
 		assertFalse(prefs.getBoolean(BaseActivity.LEGAY_KEY, true));
 
 		ask(activity, "legacy on");
-		ask(start(), "legacy off");
+		activity = start();
+		assertTrue(BaseActivity.isLegacy());
+		ask(activity, "legacy off");
 		assertFalse(prefs.getBoolean(BaseActivity.LEGAY_KEY, true));
 		assertTrue(BaseActivity.historyQueue.isEmpty());
 	}
