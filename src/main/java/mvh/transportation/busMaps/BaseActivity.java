@@ -25,10 +25,10 @@ public abstract class BaseActivity extends Activity {
 
 	public static final String TAG = "BusMaps";
 	
-	public static final String LEGAY_KEY = "legacy";
+	public static final String LEGACY_KEY = "legacy";
 	public static final String WIDGET_TEXT = "widget_text";
-	public static final String LEGAY_ON = "legacy on";
-	public static final String LEGAY_OFF = "legacy off";
+	public static final String LEGACY_ON = "legacy on";
+	public static final String LEGACY_OFF = "legacy off";
 	public static final String willBeUpdated = "https://appsite.example/res/willbeupdated.JPG";
 	public static final String HISTORY_KEY = "history";
 	
@@ -212,12 +212,12 @@ public abstract class BaseActivity extends Activity {
 
 	public synchronized static void setLegacyFirst(boolean isLegacy, Context ctx) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
-		prefs.edit().putBoolean(LEGAY_KEY, isLegacy).commit();
+		prefs.edit().putBoolean(LEGACY_KEY, isLegacy).commit();
 		BaseActivity.isLegacy = isLegacy;
 	}
 
 	public synchronized static void updateLegacyFirst(Context ctx) {
-		BaseActivity.isLegacy = PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean(LEGAY_KEY, false);
+		BaseActivity.isLegacy = PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean(LEGACY_KEY, false);
 		Log.d(TAG, "legacy is initially set to " + BaseActivity.isLegacy);
 	}
 

@@ -212,13 +212,13 @@ public class FreeTextActivity extends BaseActivity {
 		}
 
 		private String setStringLegacy(String query) {
-			if (BaseActivity.LEGAY_ON.equalsIgnoreCase(query)) {
+			if (BaseActivity.LEGACY_ON.equalsIgnoreCase(query)) {
 				BaseActivity.setLegacy(true, FreeTextActivity.this);
-				return BaseActivity.LEGAY_ON;
+				return BaseActivity.LEGACY_ON;
 			}
-			if (LEGAY_OFF.equalsIgnoreCase(query)) {
+			if (LEGACY_OFF.equalsIgnoreCase(query)) {
 				BaseActivity.setLegacy(false, FreeTextActivity.this);
-				return LEGAY_OFF;
+				return LEGACY_OFF;
 			}
 			return null;
 		}
@@ -226,7 +226,7 @@ public class FreeTextActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			refreshAdapter();
-			if (LEGAY_ON.equalsIgnoreCase(result) || LEGAY_OFF.equalsIgnoreCase(result))
+			if (LEGACY_ON.equalsIgnoreCase(result) || LEGACY_OFF.equalsIgnoreCase(result))
 				makeLongToast(result);
 			if (!result.equals("")) {
 				setTextWebView(result);

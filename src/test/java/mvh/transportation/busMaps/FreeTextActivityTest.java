@@ -147,17 +147,17 @@ public class FreeTextActivityTest {
 		FreeTextActivity activity = start();
 		assertTrue(ask(activity, "Legacy On").contains("Legacy On"));
 		assertEquals("Legacy On", ShadowToast.getTextOfLatestToast());
-		assertTrue(prefs.getBoolean(BaseActivity.LEGAY_KEY, false));
+		assertTrue(prefs.getBoolean(BaseActivity.LEGACY_KEY, false));
 		assertTrue(BaseActivity.isLegacy());
 		assertTrue(ask(activity, "legacy off").contains("legacy off"));
 		assertEquals("legacy off", ShadowToast.getTextOfLatestToast());
-		assertFalse(prefs.getBoolean(BaseActivity.LEGAY_KEY, true));
+		assertFalse(prefs.getBoolean(BaseActivity.LEGACY_KEY, true));
 
 		ask(activity, "legacy on");
 		activity = start();
 		assertTrue(BaseActivity.isLegacy());
 		ask(activity, "legacy off");
-		assertFalse(prefs.getBoolean(BaseActivity.LEGAY_KEY, true));
+		assertFalse(prefs.getBoolean(BaseActivity.LEGACY_KEY, true));
 		assertTrue(BaseActivity.historyQueue.isEmpty());
 	}
 
