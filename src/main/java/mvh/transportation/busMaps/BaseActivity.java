@@ -55,8 +55,7 @@ public abstract class BaseActivity extends Activity {
 			return true;
 		}
 		public synchronized LinkedList<String> getCopy() {
-			LinkedList<String> copy = new LinkedList<String>(this);
-			return copy;
+			return new LinkedList<String>(this);
 		}
 	}
 	
@@ -106,7 +105,7 @@ public abstract class BaseActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.updateLegacyFirst(this.getApplicationContext());
+		updateLegacyFirst(this.getApplicationContext());
 		this.fillQueueFromPrefs();
 		try {
 			Log.d(TAG, "activity created, ver:" + this.getPackageManager().getPackageInfo(this.getPackageName(), 0).versionName);
@@ -116,8 +115,7 @@ public abstract class BaseActivity extends Activity {
 	}
 	
 	public synchronized Boolean getIsConnected() {
-		Boolean isConnected = Utils.isConnectedToInternet((ConnectivityManager)this.getSystemService(Context.CONNECTIVITY_SERVICE));
-		return isConnected;
+		return Utils.isConnectedToInternet((ConnectivityManager)this.getSystemService(Context.CONNECTIVITY_SERVICE));
 	}
 	
 	@Override

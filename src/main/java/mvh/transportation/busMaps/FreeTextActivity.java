@@ -158,8 +158,7 @@ public class FreeTextActivity extends BaseActivity {
 		protected void onPostExecute(Void v) {
 			if (isConnectedInSession) {
 				String[] result = TextUtils.split(message, "@@@");
-				Integer newMessageNumber = 0;
-				newMessageNumber = Integer.decode(result[0]);
+				Integer newMessageNumber = Integer.decode(result[0]);
 				if (newMessageNumber > current) {
 					showAlertWhatsNew(newMessageNumber, result[1]);
 				}
