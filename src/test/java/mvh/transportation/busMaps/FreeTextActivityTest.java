@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.*;
 import org.robolectric.shadows.*;
 
-/** The jobs of the app, from its launcher activity, against the site stand-in. */
+/** What the app does, from its launcher activity, against the site stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FreeTextActivityTest {
 
